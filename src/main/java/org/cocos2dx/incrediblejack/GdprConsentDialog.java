@@ -82,8 +82,8 @@ class GdprConsentDialog {
 
         // "is_ok" is written only by the OK button, so once the user accepts, the dialog never
         // appears again.
-        boolean restoredText = prefs.getBoolean("is_ok", false);
-        if (restoredText)
+        boolean accepted = prefs.getBoolean("is_ok", false);
+        if (accepted)
         {
             return;
         }
