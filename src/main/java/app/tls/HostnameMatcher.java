@@ -161,8 +161,8 @@ public final class HostnameMatcher implements HostnameVerifier {
                 return true;
             }
             // Reject any subdomain matches.
-            int lastDotIndexAfterSuffixStart = hostName.lastIndexOf('.', suffixStartIndexInHostName - 1);
-            return (lastDotIndexAfterSuffixStart == -1);
+            int lastDotIndexBeforeSuffixStart = hostName.lastIndexOf('.', suffixStartIndexInHostName - 1);
+            return (lastDotIndexBeforeSuffixStart == -1);
         }
         // Without a wildcard, the names must be equal after normalization. hostName is compared as
         // given, not lowercased.
